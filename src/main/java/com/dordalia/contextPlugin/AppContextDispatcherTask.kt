@@ -28,13 +28,13 @@ import kotlin.io.use
 @Suppress("UnstableApiUsage")
 abstract class AppContextDispatcherTask : DefaultTask() {
 
-    @InputFiles
+    @get:InputFiles
     abstract val allJars: ListProperty<RegularFile>
 
-    @InputFiles
+    @get:InputFiles
     abstract val allDirs: ListProperty<Directory>
 
-    @OutputFile
+    @get:OutputFile
     abstract val output: RegularFileProperty
 
     private val helperClasses by lazy {

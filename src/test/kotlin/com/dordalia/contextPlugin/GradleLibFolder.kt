@@ -1,0 +1,45 @@
+// Stand-in for a Gradle distribution's lib folder. In class-path mode Gradle's module registry looks
+// on java.class.path for jars named gradle-<module>-<version>.jar holding their module's
+// gradle-<module>-classpath.properties, and for each jar that file names. The served gradle-api jar
+// holds those files under another name, so this writes the jars the registry looks for.
+package com.dordalia.contextPlugin
+
+import java.io.File
+import java.nio.file.Files
+import java.util.jar.Attributes
+import java.util.jar.JarFile
+import java.util.jar.JarOutputStream
+import java.util.jar.Manifest
+import java.util.zip.ZipEntry
+import org.gradle.testfixtures.ProjectBuilder
+import org.gradle.util.GradleVersion
+
+object GradleLibFolder {
+    private val installed by lazy {
+        val lib = Files.createTempDirectory("gradle-lib").toFile()
+        val names = mutableSetOf<String>()
+        val api = JarFile(File(ProjectBuilder::class.java.protectionDomain.codeSource.location.toURI()))
+        api.entries().asSequence().filter { it.name.matches(Regex("^gradle-.*-classpath\\.properties$")) }.forEach { entry ->
+            val bytes = api.getInputStream(entry).use { it.readAllBytes() }
+            val module = "${entry.name.removeSuffix("-classpath.properties")}-${GradleVersion.current().version}.jar"
+            writeJar(File(lib, module), Manifest()) { it.putNextEntry(ZipEntry(entry.name)); it.write(bytes) }
+            names += module
+            String(bytes).lines().filter { it.startsWith("runtime=") }.flatMap { it.removePrefix("runtime=").split(',') }
+                .filter { it.isNotBlank() && names.add(it) }.forEach { writeJar(File(lib, it), Manifest()) {} }
+        }
+        api.close()
+        val manifest = Manifest().apply {
+            mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
+            mainAttributes[Attributes.Name.CLASS_PATH] = names.joinToString(" ")
+        }
+        val pathJar = File(lib, "classpath.jar")
+        writeJar(pathJar, manifest) {}
+        System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + pathJar)
+    }
+
+    /** Call before the first ProjectBuilder.build(). */
+    fun install() = installed
+
+    private fun writeJar(file: File, manifest: Manifest, body: (JarOutputStream) -> Unit) =
+        JarOutputStream(file.outputStream(), manifest).use(body)
+}
