@@ -4,13 +4,12 @@
 // holds those files under another name, so this writes the jars the registry looks for.
 package com.dordalia.contextPlugin
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import java.util.jar.Attributes
 import java.util.jar.JarFile
-import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
-import java.util.zip.ZipEntry
 import org.gradle.testfixtures.ProjectBuilder
 import org.gradle.util.GradleVersion
 
@@ -18,28 +17,25 @@ object GradleLibFolder {
     private val installed by lazy {
         val lib = Files.createTempDirectory("gradle-lib").toFile()
         val names = mutableSetOf<String>()
-        val api = JarFile(File(ProjectBuilder::class.java.protectionDomain.codeSource.location.toURI()))
-        api.entries().asSequence().filter { it.name.matches(Regex("^gradle-.*-classpath\\.properties$")) }.forEach { entry ->
-            val bytes = api.getInputStream(entry).use { it.readAllBytes() }
-            val module = "${entry.name.removeSuffix("-classpath.properties")}-${GradleVersion.current().version}.jar"
-            writeJar(File(lib, module), Manifest()) { it.putNextEntry(ZipEntry(entry.name)); it.write(bytes) }
-            names += module
-            String(bytes).lines().filter { it.startsWith("runtime=") }.flatMap { it.removePrefix("runtime=").split(',') }
-                .filter { it.isNotBlank() && names.add(it) }.forEach { writeJar(File(lib, it), Manifest()) {} }
+        JarFile(File(ProjectBuilder::class.java.protectionDomain.codeSource.location.toURI())).use { api ->
+            api.entries().asSequence().filter { it.name.matches(Regex("^gradle-.*-classpath\\.properties$")) }.forEach { entry ->
+                val bytes = api.getInputStream(entry).use { it.readAllBytes() }
+                val module = "${entry.name.removeSuffix("-classpath.properties")}-${GradleVersion.current().version}.jar"
+                SampleApp.jar(File(lib, module), mapOf(entry.name to bytes))
+                names += module
+                String(bytes).lines().filter { it.startsWith("runtime=") }.flatMap { it.removePrefix("runtime=").split(',') }
+                    .filter { it.isNotBlank() && names.add(it) }.forEach { SampleApp.jar(File(lib, it), emptyMap()) }
+            }
         }
-        api.close()
         val manifest = Manifest().apply {
             mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
             mainAttributes[Attributes.Name.CLASS_PATH] = names.joinToString(" ")
         }
-        val pathJar = File(lib, "classpath.jar")
-        writeJar(pathJar, manifest) {}
+        val bytes = ByteArrayOutputStream().also { manifest.write(it) }.toByteArray()
+        val pathJar = SampleApp.jar(File(lib, "classpath.jar"), mapOf(JarFile.MANIFEST_NAME to bytes))
         System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + pathJar)
     }
 
     /** Call before the first ProjectBuilder.build(). */
     fun install() = installed
-
-    private fun writeJar(file: File, manifest: Manifest, body: (JarOutputStream) -> Unit) =
-        JarOutputStream(file.outputStream(), manifest).use(body)
 }
