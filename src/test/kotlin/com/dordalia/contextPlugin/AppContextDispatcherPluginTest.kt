@@ -2,7 +2,6 @@ package com.dordalia.contextPlugin
 
 import java.io.File
 import java.util.jar.JarFile
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -35,8 +34,7 @@ class AppContextDispatcherPluginTest {
 
     @Test
     fun `fails on a project without an Android plugin`() {
-        GradleLibFolder.install()
-        val project = ProjectBuilder.builder().withProjectDir(dir).build()
+        val project = GradleLibFolder.project(dir)
 
         val error = assertThrows<Exception> { project.plugins.apply("com.dordalia.contextPlugin") }
 

@@ -2,7 +2,6 @@ package com.dordalia.contextPlugin
 
 import java.io.File
 import java.util.jar.JarFile
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -19,8 +18,7 @@ class AppContextDispatcherTaskTest {
 
     /** Runs the task on jars holding the given entries of each map. */
     private fun runOnJars(vararg jars: Map<String, ByteArray>): File {
-        GradleLibFolder.install()
-        val project = ProjectBuilder.builder().withProjectDir(dir).build()
+        val project = GradleLibFolder.project(dir)
         val task = project.tasks.register("x", AppContextDispatcherTask::class.java).get()
         task.allJars.set(jars.mapIndexed { i, entries -> project.layout.projectDirectory.file(SampleApp.jar(File(dir, "$i.jar"), entries).path) })
         task.allDirs.set(emptyList())

@@ -10,6 +10,7 @@ import java.nio.file.Files
 import java.util.jar.Attributes
 import java.util.jar.JarFile
 import java.util.jar.Manifest
+import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 import org.gradle.util.GradleVersion
 
@@ -36,6 +37,9 @@ object GradleLibFolder {
         System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + pathJar)
     }
 
-    /** Call before the first ProjectBuilder.build(). */
-    fun install() = installed
+    /** A ProjectBuilder project in [dir], built once the lib folder is in place. */
+    fun project(dir: File): Project {
+        installed
+        return ProjectBuilder.builder().withProjectDir(dir).build()
+    }
 }

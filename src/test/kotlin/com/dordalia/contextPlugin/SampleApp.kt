@@ -10,7 +10,6 @@ import org.gradle.api.Project
 import org.gradle.api.internal.TaskInternal
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.internal.tasks.TaskExecutionOutcome
-import org.gradle.testfixtures.ProjectBuilder
 
 /**
  * Does the host's part for the sample app in example/: Gradle's build runner is ProjectBuilder, and
@@ -37,8 +36,7 @@ object SampleApp {
 
     /** An evaluated Android app project in [dir] with the sample's runtime jar and the plugin applied. */
     fun androidProject(dir: File): Project {
-        GradleLibFolder.install()
-        val project = ProjectBuilder.builder().withProjectDir(dir).build()
+        val project = GradleLibFolder.project(dir)
         project.plugins.apply("com.android.application")
         project.extensions.getByType(ApplicationExtension::class.java).apply {
             namespace = "com.dordalia.sample"
