@@ -136,6 +136,7 @@ abstract class AppContextDispatcherTask : DefaultTask() {
     private fun hook() {
         // Fails the build when the dispatcher class or every helper class is missing.
         if (hookClassBytes == null || helperClasses.isEmpty()) {
+            jarOutput.close()
             throw IllegalArgumentException("AppContextDispatcherPlugin:Nothing to inject!")
         } else {
             println("AppContextDispatcherPlugin:inject code")
