@@ -18,8 +18,6 @@ import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
-import kotlin.io.copyTo
-import kotlin.io.use
 
 /**
  * Merges all classes into one jar, collects helper names ending in "$$Helper.class", and writes
@@ -72,7 +70,7 @@ abstract class AppContextDispatcherTask : DefaultTask() {
                         // directories are ignored.
                         helperClasses.add(file.name)
                     }
-                    jarOutput?.run {
+                    jarOutput.run {
                         putNextEntry(JarEntry(relativePath.replace(File.separatorChar, '/')))
                         file.inputStream().use { it.copyTo(this) }
                         closeEntry()
@@ -111,7 +109,7 @@ abstract class AppContextDispatcherTask : DefaultTask() {
                     }
                     // A second entry with the same name makes putNextEntry throw ZipException, so
                     // the first copy met wins.
-                    jarOutput?.run {
+                    jarOutput.run {
                         putNextEntry(JarEntry(file.name))
                         jarFile.getInputStream(file).use {
                             it.copyTo(this)
@@ -148,7 +146,7 @@ abstract class AppContextDispatcherTask : DefaultTask() {
             classReader.accept(classVisitor, ClassReader.EXPAND_FRAMES)
             val resultByteArray = classWriter.toByteArray()
             // use() closes the jar, so this must be the final write.
-            jarOutput?.use { output ->
+            jarOutput.use { output ->
                 output.putNextEntry(JarEntry("com.dordalia.contextPlugin.api.AppContextDispatcher".replace(".", "/") + ".class"))
                 ByteArrayInputStream(resultByteArray).use {
                     it.copyTo(output)
