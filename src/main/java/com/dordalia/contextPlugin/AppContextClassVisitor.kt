@@ -52,7 +52,7 @@ class AppContextClassVisitor(
             private var isHook = false
 
             override fun visitAnnotation(descriptor: String?, visible: Boolean): AnnotationVisitor {
-                if ("Lcom/dordalia/contextPlugin/annotation/AppContextHookMethod;" == descriptor) {
+                if (GlobalConfig.DESC_APP_CONTEXT_HOOK_METHOD == descriptor) {
                     isHook = true
                 }
                 return super.visitAnnotation(descriptor, visible)
@@ -68,15 +68,15 @@ class AppContextClassVisitor(
                 // registerAppContext("com.dordalia.contextPlugin.compiler.helper.Foo$$Helper").
                 helpers.forEach {
                     // strip the ".class" suffix
-                    val realName = it.substring(0, it.length - 6)
-                    val helperClass = "com.dordalia.contextPlugin.compiler.helper.$realName"
+                    val realName = it.substring(0, it.length - GlobalConfig.CLAZZ.length)
+                    val helperClass = "${GlobalConfig.PROXY_CLASS_PACKAGE_NAME}.$realName"
                     println("AppContextDispatcherPlugin:inject \n$helperClass#registerAppContext \ninto \n$className#$name")
                     visitLdcInsn(helperClass)
                     visitMethodInsn(
                         INVOKESTATIC,
                         className,
-                        "registerAppContext",
-                        "(Ljava/lang/String;)V",
+                        GlobalConfig.METHOD_NAME_REGISTER_APP_CONTEXT,
+                        GlobalConfig.DESC_INJECT_PARAMS,
                         false
                     )
                 }

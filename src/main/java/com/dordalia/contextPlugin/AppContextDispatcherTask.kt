@@ -56,7 +56,7 @@ abstract class AppContextDispatcherTask : DefaultTask() {
 
     private fun scanFile() {
         println("AppContextDispatcherPlugin:scan file")
-        println("AppContextDispatcherPlugin:match rule：^.*\\\$\\\$Helper.class\$")
+        println("AppContextDispatcherPlugin:match rule：${GlobalConfig.REGEX_PROXY_CLASS}")
         println("AppContextDispatcherPlugin:scan file in dir")
         allDirs.get().forEach { dir ->
             dir.asFile.walk().forEach { file ->
@@ -64,7 +64,7 @@ abstract class AppContextDispatcherTask : DefaultTask() {
                     // Jar entries need '/' separators and a path relative to the directory root,
                     // e.g. "com/x/Foo.class".
                     val relativePath = dir.asFile.toURI().relativize(file.toURI()).path
-                    if (file.name.matches(Regex("^.*\\\$\\\$Helper.class\$"))) {
+                    if (file.name.matches(Regex(GlobalConfig.REGEX_PROXY_CLASS))) {
                         println("AppContextDispatcherPlugin:target, ${file.name}")
                         // Only the simple file name is stored, e.g. "Foo$$Helper.class". Package
                         // directories are ignored.
@@ -94,13 +94,13 @@ abstract class AppContextDispatcherTask : DefaultTask() {
                 try {
                     // The dispatcher is searched for in jars only. It is kept out of the copy here
                     // because hook() writes its rewritten form.
-                    val hookName = "com.dordalia.contextPlugin.api.AppContextDispatcher".replace(".", "/") + ".class"
+                    val hookName = GlobalConfig.INJECT_CLASS_NAME.replace(".", "/") + GlobalConfig.CLAZZ
                     if (hookName == file.name) {
                         println("AppContextDispatcherPlugin:hook class, ${file.name}")
                         hookClassBytes = jarFile.getInputStream(file).use { it.readAllBytes() }
                         continue
                     }
-                    if (file.name.matches(Regex("^.*\\\$\\\$Helper.class\$"))) {
+                    if (file.name.matches(Regex(GlobalConfig.REGEX_PROXY_CLASS))) {
                         val className = file.name.substring(file.name.lastIndexOf("/") + 1)
                         if (className.isNotEmpty()) {
                             println("AppContextDispatcherPlugin:target, ${file.name}")
@@ -147,7 +147,7 @@ abstract class AppContextDispatcherTask : DefaultTask() {
             val resultByteArray = classWriter.toByteArray()
             // use() closes the jar, so this must be the final write.
             jarOutput.use { output ->
-                output.putNextEntry(JarEntry("com.dordalia.contextPlugin.api.AppContextDispatcher".replace(".", "/") + ".class"))
+                output.putNextEntry(JarEntry(GlobalConfig.INJECT_CLASS_NAME.replace(".", "/") + GlobalConfig.CLAZZ))
                 ByteArrayInputStream(resultByteArray).use {
                     it.copyTo(output)
                 }
