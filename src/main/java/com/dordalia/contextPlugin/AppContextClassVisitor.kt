@@ -35,11 +35,11 @@ class AppContextClassVisitor(
         name: String?,
         descriptor: String?,
         signature: String?,
-        exception: Array<out String>?
+        exceptions: Array<out String>?
     ): MethodVisitor {
         return object : AdviceAdapter(
             api,
-            super.visitMethod(access, name, descriptor, signature, exception),
+            super.visitMethod(access, name, descriptor, signature, exceptions),
             access,
             name,
             descriptor

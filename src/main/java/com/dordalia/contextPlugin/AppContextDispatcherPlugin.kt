@@ -12,13 +12,13 @@ import org.gradle.api.Project
 @Suppress("unused")
 class AppContextDispatcherPlugin : Plugin<Project> {
 
-    override fun apply(p: Project) {
+    override fun apply(project: Project) {
         println("AppContextDispatcherPlugin entrance")
 
         // Only detects Android plugins already applied, so this plugin must be applied after them.
-        val isApp = p.plugins.hasPlugin(AppPlugin::class.java)
+        val isApp = project.plugins.hasPlugin(AppPlugin::class.java)
         val isAndroid =
-            isApp || p.plugins.hasPlugin(LibraryPlugin::class.java) || p.plugins.hasPlugin(
+            isApp || project.plugins.hasPlugin(LibraryPlugin::class.java) || project.plugins.hasPlugin(
                 DynamicFeaturePlugin::class.java
             )
         if (!isAndroid) {
@@ -26,11 +26,11 @@ class AppContextDispatcherPlugin : Plugin<Project> {
         }
 
         val androidComponents =
-            p.extensions.getByType(AndroidComponentsExtension::class.java)
+            project.extensions.getByType(AndroidComponentsExtension::class.java)
         // Registers one task per variant. Scope.ALL feeds it the classes from this module and all
         // dependencies, and its single output jar replaces the variant's CLASSES.
         androidComponents.onVariants {
-            val taskProvider = p.tasks.register("${it.name}AppContextDispatcherTask", AppContextDispatcherTask::class.java)
+            val taskProvider = project.tasks.register("${it.name}AppContextDispatcherTask", AppContextDispatcherTask::class.java)
             it.artifacts.forScope(ScopedArtifacts.Scope.ALL)
                 .use(taskProvider)
                 .toTransform(
